@@ -22,8 +22,9 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public final class MojangProfileSource implements ProfileSource {
 
-    private static final String LOOKUP = "https://api.mojang.com/users/profiles/minecraft/";
-    private static final String SESSION = "https://sessionserver.mojang.com/session/minecraft/profile/";
+    // Overridable with -Dssp.mojang.lookup / -Dssp.mojang.session, e.g. to point at a local stand-in.
+    private static final String LOOKUP = System.getProperty("ssp.mojang.lookup", "https://api.mojang.com/users/profiles/minecraft/");
+    private static final String SESSION = System.getProperty("ssp.mojang.session", "https://sessionserver.mojang.com/session/minecraft/profile/");
 
     private final HttpClient http;
     private final List<String> namePool;

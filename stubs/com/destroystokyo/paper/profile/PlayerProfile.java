@@ -1,0 +1,47 @@
+// Stand-in for Paper's PlayerProfile: an editable copy of a player's game profile.
+package com.destroystokyo.paper.profile;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+/** A name and properties that take effect when handed back through Player#setPlayerProfile. */
+public class PlayerProfile {
+
+    private final UUID id;
+    private String name;
+    private final List<ProfileProperty> properties = new ArrayList<>();
+
+    public PlayerProfile(UUID id, String name, Collection<ProfileProperty> properties) {
+        this.id = id;
+        this.name = name;
+        this.properties.addAll(properties);
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ProfileProperty> getProperties() {
+        return new ArrayList<>(properties);
+    }
+
+    /** Replaces any property of the same name. */
+    public void setProperty(ProfileProperty property) {
+        removeProperty(property.getName());
+        properties.add(property);
+    }
+
+    public boolean removeProperty(String name) {
+        return properties.removeIf(p -> p.getName().equals(name));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat's VoicechatConnection: a player's voice connection.
+package de.maxhenkel.voicechat.api;
+
+/** Whose connection it is. */
+public interface VoicechatConnection {
+
+    ServerPlayer getPlayer();
+}

@@ -1,0 +1,31 @@
+// Stand-in for Bukkit's PlayerMoveEvent: a player moves or turns their head.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+/** The player ends up at getTo, which handlers may change; cancelled, they stay at getFrom. */
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+
+    private final Location from;
+    private Location to;
+
+    public PlayerMoveEvent(Player player, Location from, Location to) {
+        super(player);
+        this.from = from;
+        this.to = to;
+    }
+
+    public Location getFrom() {
+        return from;
+    }
+
+    public Location getTo() {
+        return to;
+    }
+
+    public void setTo(Location to) {
+        this.to = to;
+    }
+}
