@@ -121,8 +121,8 @@ public final class ConsoleHost {
 
     /** Runs one console line. */
     public void execute(String line) throws InterruptedException {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) {
+        line = line.stripLeading();
+        if (line.isBlank() || line.startsWith("#")) {
             return;
         }
         if (line.startsWith("/")) {
