@@ -362,10 +362,11 @@ public final class ConsoleHost {
 
     /**
      * The start: reads lines from standard input while the server ticks 20 times a second, with
-     * one more tick after each line; stops at "stop" or the end of input.
+     * one more tick after each line; stops at "stop" or the end of input. The argument --no-voice
+     * starts without the voice chat stand-in.
      */
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, true);
+        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, !Arrays.asList(args).contains("--no-voice"));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
