@@ -242,8 +242,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return gameMode;
     }
 
+    /** As on a server: creative may fly, spectator flies, the other modes lose flight. */
     public void setGameMode(GameMode mode) {
         gameMode = mode;
+        allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
+        flying = mode == GameMode.SPECTATOR || allowFlight && flying;
     }
 
     public boolean getAllowFlight() {
