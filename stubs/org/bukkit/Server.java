@@ -300,14 +300,19 @@ public class Server {
         return online.get(id);
     }
 
-    /** The online player with this name, any case. */
+    /**
+     * The online player who joined under this name, any case, as Paper finds players by their
+     * login name; else one whose profile now carries the name.
+     */
     public Player getPlayerExact(String name) {
+        Player renamed = null;
         for (Player player : getOnlinePlayers()) {
-            if (player.getName().equalsIgnoreCase(name)) {
+            if (name.equalsIgnoreCase(userCache.getString(player.getUniqueId().toString()))) {
                 return player;
             }
+            renamed = player.getName().equalsIgnoreCase(name) ? player : renamed;
         }
-        return null;
+        return renamed;
     }
 
     /** The online player of that name, else the record of one who has joined, else an unknown one. */
