@@ -247,7 +247,7 @@ public final class ConsoleHost {
     }
 
     private void move(Player player, Location to) {
-        PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
+        PlayerMoveEvent event = new PlayerMoveEvent(player, to);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             player.teleport(event.getTo());
@@ -301,7 +301,7 @@ public final class ConsoleHost {
     private void sign(Player player) {
         Block block = signInFront(player);
         if (outcome(player.getName() + "'s click on the sign", new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block))
-                && outcome(player.getName() + "'s sign editor", new PlayerOpenSignEvent(player, (Sign) block.getState()))) {
+                && outcome(player.getName() + "'s sign editor", new PlayerOpenSignEvent(player))) {
             player.setSignEditor(block);
             player.see("[sign editor open]");
         }
@@ -311,7 +311,7 @@ public final class ConsoleHost {
     private void write(Player player, String text) {
         Block block = player.getSignEditor() != null ? player.getSignEditor() : signInFront(player);
         String[] lines = Arrays.copyOf(text.split("\\|", -1), 4);
-        SignChangeEvent event = new SignChangeEvent(block, player, lines);
+        SignChangeEvent event = new SignChangeEvent(player, lines);
         player.setSignEditor(null);
         if (outcome(player.getName() + "'s sign text", event)) {
             for (int i = 0; i < 4; i++) {

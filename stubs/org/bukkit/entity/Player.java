@@ -133,10 +133,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return getServer().getPlayer(getUniqueId()) == this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     // --- permissions and messages -------------------------------------------------------------
 
     /** An own grant or negation first, then the permission's plugin.yml default, else op. */

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's SignChangeEvent: a client submits the lines of a sign.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -9,18 +8,12 @@ import org.bukkit.event.Event;
 /** The lines a player wants on a sign; the server writes them unless cancelled. */
 public class SignChangeEvent extends Event implements Cancellable {
 
-    private final Block block;
     private final Player player;
     private final String[] lines;
 
-    public SignChangeEvent(Block block, Player player, String[] lines) {
-        this.block = block;
+    public SignChangeEvent(Player player, String[] lines) {
         this.player = player;
         this.lines = lines;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public Player getPlayer() {

@@ -5,20 +5,14 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/** The player ends up at getTo, which handlers may change; cancelled, they stay at getFrom. */
+/** The player ends up at getTo, which handlers may change; cancelled, they stay where they were. */
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
-    private final Location from;
     private Location to;
 
-    public PlayerMoveEvent(Player player, Location from, Location to) {
+    public PlayerMoveEvent(Player player, Location to) {
         super(player);
-        this.from = from;
         this.to = to;
-    }
-
-    public Location getFrom() {
-        return from;
     }
 
     public Location getTo() {

@@ -1,7 +1,6 @@
 // Stand-in for Paper's PlayerOpenSignEvent: a sign editor is about to open for a player.
 package io.papermc.paper.event.player;
 
-import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
@@ -9,14 +8,7 @@ import org.bukkit.event.player.PlayerEvent;
 /** The editor stays shut when cancelled. */
 public class PlayerOpenSignEvent extends PlayerEvent implements Cancellable {
 
-    private final Sign sign;
-
-    public PlayerOpenSignEvent(Player player, Sign sign) {
+    public PlayerOpenSignEvent(Player player) {
         super(player);
-        this.sign = sign;
-    }
-
-    public Sign getSign() {
-        return sign;
     }
 }
