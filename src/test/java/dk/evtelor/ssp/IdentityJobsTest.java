@@ -163,4 +163,14 @@ class IdentityJobsTest extends HostTest {
         assertTrue(out.contains("[SSP]   GameProfile: com.mojang.authlib.GameProfile (class)"));
         assertTrue(out.contains("console:     profile name: Bob"));
     }
+
+    @Test
+    void randomRejectsBadModesActionsAndTargets() throws Exception {
+        assertTrue(run("/ssp random enable sideways").contains("console: [SSP] Mode must be one of: both, name, skin."));
+        assertTrue(run("/ssp random player wear Bob").contains("console: [SSP] Expected both, name, skin, disable, bypass or save."));
+        assertTrue(run("/ssp random player both Zed").contains("console: [SSP] No player named Zed has joined this server."));
+        assertTrue(run("/ssp random player save Bob").contains("console: [SSP] Bob is not disguised, so there is nothing to save."));
+        run("quit Bob");
+        assertTrue(run("/ssp random player both Bob").contains("console: [SSP] Bob is offline; this one needs them in game."));
+    }
 }
