@@ -389,6 +389,10 @@ public final class ConsoleHost {
                 } catch (RuntimeException e) {
                     host.report("Could not run '" + line + "': " + e);
                 }
+                // Worker tasks the line started finish before the next line, as they would
+                // while a person types it.
+                host.tick(1);
+                host.server.getScheduler().awaitAsync(10_000);
             }
             host.tick(1);
         }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
@@ -23,6 +24,8 @@ public class BukkitScheduler {
         return thread;
     });
     private final Consumer<Throwable> onError;
+    /** Async tasks handed to the pool and not yet finished. */
+    private final AtomicInteger runningAsync = new AtomicInteger();
     private long currentTick;
 
     /** onError hears of every exception a task throws; the task itself stays scheduled. */
@@ -80,7 +83,11 @@ public class BukkitScheduler {
                 continue;
             }
             if (task.async) {
-                pool.execute(() -> run(task));
+                runningAsync.incrementAndGet();
+                pool.execute(() -> {
+                    run(task);
+                    runningAsync.decrementAndGet();
+                });
             } else {
                 run(task);
             }
@@ -92,6 +99,13 @@ public class BukkitScheduler {
             task.work.run();
         } catch (Throwable t) {
             onError.accept(t);
+        }
+    }
+
+    /** Waits, up to the given milliseconds, until no async task is running. */
+    public void awaitAsync(long millis) throws InterruptedException {
+        for (long waited = 0; runningAsync.get() > 0 && waited < millis; waited += 5) {
+            Thread.sleep(5);
         }
     }
 
