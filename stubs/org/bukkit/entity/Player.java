@@ -96,10 +96,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         displayName = name;
     }
 
-    public String getPlayerListName() {
-        return playerListName;
-    }
-
     public void setPlayerListName(String name) {
         playerListName = name;
     }
@@ -112,7 +108,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
                 copied.add(new ProfileProperty(p.name(), p.value(), p.signature()));
             }
         }
-        return new PlayerProfile(profile.getId(), profile.getName(), copied);
+        return new PlayerProfile(profile.getName(), copied);
     }
 
     /** Replaces the game profile's name and properties with the given profile's. */

@@ -4,23 +4,16 @@ package com.destroystokyo.paper.profile;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 /** A name and properties that take effect when handed back through Player#setPlayerProfile. */
 public class PlayerProfile {
 
-    private final UUID id;
     private String name;
     private final List<ProfileProperty> properties = new ArrayList<>();
 
-    public PlayerProfile(UUID id, String name, Collection<ProfileProperty> properties) {
-        this.id = id;
+    public PlayerProfile(String name, Collection<ProfileProperty> properties) {
         this.name = name;
         this.properties.addAll(properties);
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public String getName() {

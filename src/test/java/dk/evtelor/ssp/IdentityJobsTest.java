@@ -20,20 +20,24 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 36 to 44: identities from the Mojang stand-in, scrambling, saved disguises, reveal. */
+/** Jobs 36 to 44: identities from the Mojang stand-in, scrambling, saved disguises, reveal; then their refusals. */
 class IdentityJobsTest extends HostTest {
 
     private SSP ssp() {
         return (SSP) host.server().getPluginManager().getPlugin("SSP");
     }
 
-    /** Lets the server run (the buffer fills on worker threads) until the condition holds. */
+    /** Lets the server run (lookups run on worker threads) until the condition holds, for at most about 20 s. */
     private void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             host.tick(1);
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    private boolean printed(String line) {
+        return host.server().lines().contains(line);
     }
 
     /** The account whose skin the player wears, from the profile's signed textures. */
@@ -51,26 +55,21 @@ class IdentityJobsTest extends HostTest {
         until(() -> ssp().identity().hasIdentities());
     }
 
+    // --- jobs 36 to 44 ----------------------------------------------------------------------
+
     @Test
-    void bufferFillsAndAFailedLookupShowsItsReason() throws Exception {
-        assertTrue(run("/ssp status").stream().anyMatch(l -> l.matches("console: Identities: [1-9]\\d* ready.*")));
-        Path config = root.toPath().resolve("plugins/SSP/config.yml");
-        Files.writeString(config, Files.readString(config).replace("name-pool: []", "name-pool: [NoSuchAccount]"));
-        run("/ssp reload");
-        until(() -> host.server().lines().contains(
-                "[SSP] WARNING Identity lookup failed: could not resolve 'NoSuchAccount' - no such account"));
-        List<String> status = run("/ssp status");
-        assertTrue(status.stream().anyMatch(l -> l.startsWith("console: Identities: ") && l.endsWith(
-                " ready, 1 pending - last error: could not resolve 'NoSuchAccount' - no such account")), status.toString());
+    void bufferFillsFromTheMojangStandIn() throws Exception {
+        assertTrue(run("/ssp status").stream().anyMatch(l -> l.matches("console: Identities: [1-9]\\d* ready(, \\d+ pending)?")));
     }
 
     @Test
-    void scrambleSwapsNameSkinOrBothAndSkipsBypassedPlayers() throws Exception {
+    void scrambleSwapsNameSkinOrBoth() throws Exception {
         Player bob = player("Bob");
         run("/ssp random player both Bob");
         String fake = bob.getName();
         assertNotEquals("Bob", fake);
-        assertEquals(List.of(fake, fake, fake), List.of(bob.getDisplayName(), bob.getPlayerListName(), skinOf(bob)));
+        assertEquals(fake, skinOf(bob));
+        assertTrue(run("show Bob").get(0).contains(", display " + fake + ", list " + fake + ", skin "));
         assertEquals(fake, ssp().store().getSavedDisguise(bob.getUniqueId()).name());
         assertTrue(run("chat Bob hi").contains("Alice: <" + fake + "> hi"));
 
@@ -80,21 +79,13 @@ class IdentityJobsTest extends HostTest {
         run("/ssp random player disable Bob", "/ssp random player name Bob");
         assertNotEquals("Bob", bob.getName());
         assertEquals("Bob", skinOf(bob));
-
-        run("join Carol", "/ssp random player bypass Carol");
-        assertTrue(run("/ssp random player both Carol").contains("console: [SSP] Carol has bypass and cannot be scrambled. "
-                + "Clear it with /ssp random player bypass Carol"));
     }
 
     @Test
     void selectWearsANamedAccount() throws Exception {
         run("/ssp random player select both Notch Bob");
-        until(() -> "Notch".equals(player("Bob").getName()));
-        assertEquals("Notch", skinOf(player("Bob")));
-        run("/ssp random player select both NoSuchAccount Bob");
-        until(() -> host.server().lines().contains("console: [SSP] No account named NoSuchAccount, or the lookup failed."));
-        assertEquals(List.of("console: [SSP] Usage from console: /ssp random player select <mode> <username> <@user>"),
-                run("/ssp random player select both Notch"));
+        until(() -> printed("console: [SSP] Notch now wears Notch's skin and username. Saved, so it survives a relog."));
+        assertEquals(List.of("Notch", "Notch"), List.of(player("Bob").getName(), skinOf(player("Bob"))));
     }
 
     @Test
@@ -114,10 +105,11 @@ class IdentityJobsTest extends HostTest {
         String fake = player("Bob").getName();
         assertTrue(run("/ssp random player bypass Bob").contains("console: [SSP] " + fake
                 + " is now permanently immune to the scrambler."));
-        assertEquals("Bob", player("Bob").getName());
+        assertEquals(List.of("Bob", "Bob"), List.of(player("Bob").getName(), skinOf(player("Bob"))));
         assertTrue(run("/ssp random player bypass Bob").contains("console: [SSP] Bob is no longer immune to the scrambler."));
     }
 
+    /** The login path: the saved disguise is put on at PlayerLoginEvent, before the join is announced. */
     @Test
     void savedDisguiseIsWornFromLoginOn() throws Exception {
         run("/ssp random player name Bob");
@@ -146,14 +138,10 @@ class IdentityJobsTest extends HostTest {
     @Test
     void revealNamesTheRealAccountByNameOrAim() throws Exception {
         run("/ssp random player both Bob", "move Bob 0.5 65 6.5");
-        assertTrue(run("/ssp random reveal Bob").contains("console: [SSP] That is really Bob ("
-                + player("Bob").getUniqueId() + ")."));
+        String really = "That is really Bob (" + player("Bob").getUniqueId() + ").";
+        assertTrue(run("/ssp random reveal Bob").contains("console: [SSP] " + really));
         run("look Alice Bob");
-        assertTrue(run("Alice /ssp random reveal").contains("Alice: [SSP] That is really Bob ("
-                + player("Bob").getUniqueId() + ")."));
-        run("quit Bob");
-        assertEquals(List.of("Alice: [SSP] You are not looking at a player. Aim at one, or name them explicitly."),
-                run("Alice /ssp random reveal"));
+        assertTrue(run("Alice /ssp random reveal").contains("Alice: [SSP] " + really));
     }
 
     @Test
@@ -162,6 +150,37 @@ class IdentityJobsTest extends HostTest {
         assertTrue(out.contains("console:   GameProfile: com.mojang.authlib.GameProfile (class)"));
         assertTrue(out.contains("[SSP]   GameProfile: com.mojang.authlib.GameProfile (class)"));
         assertTrue(out.contains("console:     profile name: Bob"));
+    }
+
+    // --- refusals -------------------------------------------------------------------------
+
+    @Test
+    void failedLookupsSayWhy() throws Exception {
+        run("/ssp random player select both NoSuchAccount Bob");
+        until(() -> printed("console: [SSP] No account named NoSuchAccount, or the lookup failed."));
+
+        Path config = root.toPath().resolve("plugins/SSP/config.yml");
+        Files.writeString(config, Files.readString(config).replace("name-pool: []", "name-pool: [NoSuchAccount]"));
+        restart();
+        String reason = "could not resolve 'NoSuchAccount' - no such account";
+        until(() -> printed("[SSP] WARNING Identity lookup failed: " + reason));
+        assertTrue(run("/ssp status").contains("console: Identities: 0 ready, 1 pending - last error: " + reason));
+    }
+
+    @Test
+    void refusedWithoutAnEligibleTarget() throws Exception {
+        run("/ssp random player bypass Bob");
+        assertTrue(run("/ssp random player both Bob").contains("console: [SSP] Bob has bypass and cannot be scrambled. "
+                + "Clear it with /ssp random player bypass Bob"));
+        assertEquals(List.of("console: [SSP] Bob has bypass and cannot be disguised."),
+                run("/ssp random player select both Notch Bob"));
+        assertEquals(List.of("console: [SSP] Usage from console: /ssp random player select <mode> <username> <@user>"),
+                run("/ssp random player select both Notch"));
+        assertEquals(List.of("console: [SSP] Usage from console: /ssp random reveal <@user>"), run("/ssp random reveal"));
+        assertEquals(List.of("console: [SSP] Usage from console: /ssp random diagnose <@user>"), run("/ssp random diagnose"));
+        run("move Alice 20 65 20");
+        assertEquals(List.of("Alice: [SSP] You are not looking at a player. Aim at one, or name them explicitly."),
+                run("Alice /ssp random reveal"));
     }
 
     @Test
