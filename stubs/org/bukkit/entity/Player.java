@@ -103,10 +103,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     /** A copy of the game profile in Paper's form; edits take effect through setPlayerProfile. */
     public PlayerProfile getPlayerProfile() {
         List<ProfileProperty> copied = new ArrayList<>();
-        for (String name : List.of("textures")) {
-            for (Property p : profile.getProperties().get(name)) {
-                copied.add(new ProfileProperty(p.name(), p.value(), p.signature()));
-            }
+        for (Property p : profile.getProperties().get("textures")) {
+            copied.add(new ProfileProperty(p.name(), p.value(), p.signature()));
         }
         return new PlayerProfile(profile.getName(), copied);
     }
@@ -362,7 +360,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         out.add("weather " + (weather == null ? "the server's" : weather) + ", effects " + getActivePotionEffects());
         out.add("hand " + getInventory().getItemInMainHand() + ", off hand " + getInventory().getItemInOffHand()
                 + ", armour " + java.util.Arrays.toString(getInventory().getArmorContents()) + ", "
-                + java.util.Arrays.stream(contents()).filter(java.util.Objects::nonNull).count() + " stacks held");
+                + stacksHeld() + " stacks held");
         out.add("open screen " + (getOpenInventory() == null ? "none"
                 : getOpenInventory().getType() + " " + getOpenInventory().getTitle())
                 + ", sign editor " + (signEditor == null ? "closed" : "open"));
@@ -370,12 +368,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return out;
     }
 
-    private org.bukkit.inventory.ItemStack[] contents() {
-        org.bukkit.inventory.ItemStack[] all = new org.bukkit.inventory.ItemStack[getInventory().getSize()];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = getInventory().getItem(i);
+    private int stacksHeld() {
+        int held = 0;
+        for (int i = 0; i < getInventory().getSize(); i++) {
+            held += getInventory().getItem(i) == null ? 0 : 1;
         }
-        return all;
+        return held;
     }
 
     /** The skin URL in the profile's textures, or none. */
