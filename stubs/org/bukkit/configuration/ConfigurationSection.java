@@ -29,7 +29,6 @@ public class ConfigurationSection {
             if (value == null) {
                 values.remove(path);
             } else {
-                values.remove(path);
                 fill(Map.of(path, value));
             }
             return;
