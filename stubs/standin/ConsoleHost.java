@@ -1,4 +1,5 @@
-// Stand-in for a server's console: runs the stand-in server with SSP and the voice chat stand-in, driven by lines of text.
+// Stand-in for a server's console: runs the stand-in server with SSP, the voice chat stand-in and, as an option, the
+// SkinsRestorer stand-in, driven by lines of text.
 package standin;
 
 import io.papermc.paper.event.player.PlayerOpenSignEvent;
@@ -57,10 +58,11 @@ public final class ConsoleHost {
     private boolean stopped;
 
     /**
-     * Starts a server in root with the voice chat stand-in (when withVoice) and SSP, loaded from
-     * SSP's own plugin.yml; every printed line goes to sink.
+     * Starts a server in root with the voice chat stand-in (when withVoice), the SkinsRestorer
+     * stand-in (when withSkinsRestorer) and SSP, loaded from SSP's own plugin.yml; every printed
+     * line goes to sink.
      */
-    public ConsoleHost(File root, Consumer<String> sink, boolean withVoice) throws Exception {
+    public ConsoleHost(File root, Consumer<String> sink, boolean withVoice, boolean withSkinsRestorer) throws Exception {
         server = new Server(root, sink);
         console = new CommandSender() {
             @Override
@@ -82,6 +84,9 @@ public final class ConsoleHost {
         };
         if (withVoice) {
             server.loadPlugin("name: voicechat\nmain: " + VoicechatStandIn.class.getName() + "\n");
+        }
+        if (withSkinsRestorer) {
+            server.loadPlugin("name: SkinsRestorer\nmain: " + SkinsRestorerStandIn.class.getName() + "\n");
         }
         try (InputStream in = ConsoleHost.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             server.loadPlugin(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -363,10 +368,11 @@ public final class ConsoleHost {
     /**
      * The start: reads lines from standard input while the server ticks 20 times a second, with
      * one more tick after each line; stops at "stop" or the end of input. The argument --no-voice
-     * starts without the voice chat stand-in.
+     * starts without the voice chat stand-in, --skinsrestorer with the SkinsRestorer stand-in.
      */
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, !Arrays.asList(args).contains("--no-voice"));
+        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, !Arrays.asList(args).contains("--no-voice"),
+                Arrays.asList(args).contains("--skinsrestorer"));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

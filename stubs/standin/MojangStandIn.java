@@ -1,4 +1,5 @@
-// Stand-in for Mojang's profile service (name lookup + session profile), for SSP's MojangProfileSource.
+// Stand-in for Mojang's profile service (name lookup + session profile), for SSP's MojangProfileSource,
+// and for NameMC's trending skin pages, for SSP's NameMcProfileSource.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,13 +28,16 @@ import java.util.concurrent.Executors;
 /**
  * A local HTTP server answering the two requests MojangProfileSource makes: the name lookup and
  * the session profile with a signed textures property. Accounts are read from
- * {@code stubs/standin/mojang-accounts.txt}; ids and skin URLs are derived from each name.
+ * {@code stubs/standin/mojang-accounts.txt}; ids and skin URLs are derived from each name. The
+ * same server answers NameMC's trending pages, which link every account with a texture hash of
+ * their own, unlike the account's skin.
  */
 public final class MojangStandIn {
 
     private static final Path ACCOUNTS = Path.of("stubs/standin/mojang-accounts.txt");
     private static final String LOOKUP_PATH = "/users/profiles/minecraft/";
     private static final String SESSION_PATH = "/session/minecraft/profile/";
+    private static final String TRENDING_PATH = "/minecraft-skins/trending/";
 
     private static MojangStandIn shared;
     private static KeyPair keys;
@@ -60,19 +64,27 @@ public final class MojangStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(LOOKUP_PATH, exchange -> {
             String name = byName.get(tail(exchange, LOOKUP_PATH).toLowerCase(Locale.ROOT));
-            reply(exchange, name == null ? null
+            reply(exchange, "application/json", name == null ? null
                 : "{\"id\":\"" + idOf(name) + "\",\"name\":\"" + name + "\"}");
         });
         server.createContext(SESSION_PATH, exchange -> {
             String name = byId.get(tail(exchange, SESSION_PATH).replace("-", "").toLowerCase(Locale.ROOT));
             if (name == null) {
-                reply(exchange, null);
+                reply(exchange, "application/json", null);
                 return;
             }
             String[] textures = textures(name);
-            reply(exchange, "{\"id\":\"" + idOf(name) + "\",\"name\":\"" + name + "\",\"properties\":"
+            reply(exchange, "application/json", "{\"id\":\"" + idOf(name) + "\",\"name\":\"" + name + "\",\"properties\":"
                 + "[{\"name\":\"textures\",\"value\":\"" + textures[0] + "\",\"signature\":\""
                 + textures[1] + "\"}]}");
+        });
+        server.createContext(TRENDING_PATH, exchange -> {
+            StringBuilder html = new StringBuilder("<html><body>\n");
+            for (String name : byName.values()) {
+                html.append("<a href=\"/profile/").append(name).append("\"><img src=\"/texture/")
+                    .append(sha256("trending:" + name)).append("\"> ").append(name).append("</a>\n");
+            }
+            reply(exchange, "text/html", html.append("</body></html>\n").toString());
         });
         ExecutorService executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "mojang-stand-in");
@@ -86,7 +98,8 @@ public final class MojangStandIn {
 
     /**
      * Starts the stand-in once per JVM and points MojangProfileSource at it through the
-     * {@code ssp.mojang.lookup} and {@code ssp.mojang.session} system properties.
+     * {@code ssp.mojang.lookup} and {@code ssp.mojang.session} system properties, and
+     * NameMcProfileSource through {@code ssp.namemc}.
      *
      * @return the running stand-in
      */
@@ -100,6 +113,7 @@ public final class MojangStandIn {
             String base = "http://127.0.0.1:" + shared.server.getAddress().getPort();
             System.setProperty("ssp.mojang.lookup", base + LOOKUP_PATH);
             System.setProperty("ssp.mojang.session", base + SESSION_PATH);
+            System.setProperty("ssp.namemc", base);
         }
         return shared;
     }
@@ -111,8 +125,7 @@ public final class MojangStandIn {
      */
     public String[] textures(String name) {
         try {
-            String skin = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                .digest(name.getBytes(StandardCharsets.UTF_8)));
+            String skin = sha256(name);
             String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"profileId\":\""
                 + idOf(name) + "\",\"profileName\":\"" + name + "\",\"textures\":{\"SKIN\":{\"url\":"
                 + "\"http://textures.minecraft.net/texture/" + skin + "\"}}}";
@@ -136,6 +149,15 @@ public final class MojangStandIn {
         }
     }
 
+    /** The SHA-256 of the text, as 64 hex digits. */
+    private static String sha256(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The dashless account id derived from a name. */
     private static String idOf(String name) {
         UUID id = UUID.nameUUIDFromBytes(("Account:" + name).getBytes(StandardCharsets.UTF_8));
@@ -147,13 +169,13 @@ public final class MojangStandIn {
         return exchange.getRequestURI().getPath().substring(prefix.length());
     }
 
-    /** Sends 200 with the JSON body, or Mojang's empty 204 when the body is null. */
-    private static void reply(HttpExchange exchange, String json) throws IOException {
-        if (json == null) {
+    /** Sends 200 with the body of that type, or Mojang's empty 204 when the body is null. */
+    private static void reply(HttpExchange exchange, String type, String text) throws IOException {
+        if (text == null) {
             exchange.sendResponseHeaders(204, -1);
         } else {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

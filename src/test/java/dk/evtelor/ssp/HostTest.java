@@ -23,7 +23,7 @@ abstract class HostTest {
 
     @BeforeEach
     void start() throws Exception {
-        host = new ConsoleHost(root, line -> { }, true);
+        host = new ConsoleHost(root, line -> { }, true, false);
     }
 
     @AfterEach
@@ -45,7 +45,7 @@ abstract class HostTest {
     /** Stops the server and starts a new one on the same folder. */
     void restart() throws Exception {
         host.stop();
-        host = new ConsoleHost(root, line -> { }, true);
+        host = new ConsoleHost(root, line -> { }, true, false);
     }
 
     Player player(String name) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.properties.Property;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +21,12 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 36 to 44: identities from the Mojang stand-in, scrambling, saved disguises, reveal; then their refusals. */
+import standin.ConsoleHost;
+
+/**
+ * Jobs 36 to 44: identities from the Mojang stand-in, scrambling, saved disguises, reveal; jobs 46
+ * and 47: the NameMC and SkinsRestorer stand-ins; then the refusals.
+ */
 class IdentityJobsTest extends HostTest {
 
     private SSP ssp() {
@@ -150,6 +156,38 @@ class IdentityJobsTest extends HostTest {
         assertTrue(out.contains("console:   GameProfile: com.mojang.authlib.GameProfile (class)"));
         assertTrue(out.contains("[SSP]   GameProfile: com.mojang.authlib.GameProfile (class)"));
         assertTrue(out.contains("console:     profile name: Bob"));
+    }
+
+    // --- jobs 46 and 47 ---------------------------------------------------------------------
+
+    @Test
+    void namemcSourceServesUnsignedSkinsFromTheTrendingPage() throws Exception {
+        Path config = root.toPath().resolve("plugins/SSP/config.yml");
+        Files.writeString(config, Files.readString(config).replace("source: pool", "source: namemc"));
+        host.server().getScheduler().awaitAsync(10_000);
+        run("/ssp reload");
+        until(() -> ssp().identity().hasIdentities());
+        run("/ssp random player both Bob");
+        Property skin = player("Bob").getProfile().getProperties().get("textures").iterator().next();
+        String url = new String(Base64.getDecoder().decode(skin.value()), StandardCharsets.UTF_8);
+        String page = new String(URI.create(System.getProperty("ssp.namemc") + "/minecraft-skins/trending/daily")
+                .toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("/profile/" + player("Bob").getName() + "\""), page);
+        assertTrue(page.contains(url.replaceAll(".*(/texture/\\w+).*", "$1") + "\""), url);
+        assertEquals("", skin.signature());
+    }
+
+    @Test
+    void skinsRestorerAppliesSignedSkins() throws Exception {
+        host.stop();
+        host = new ConsoleHost(root, line -> { }, true, true);
+        run("join Alice op", "join Bob");
+        assertTrue(run("/ssp random diagnose Bob").contains("console:   ACTIVE BACKEND: skinsrestorer (own view refreshes without relog)"));
+        run("/ssp random player select both Notch Bob");
+        until(() -> printed("[SkinsRestorer] Applied Notch's skin to Bob"));
+        assertEquals(List.of("Notch", "Notch"), List.of(player("Bob").getName(), skinOf(player("Bob"))));
+        assertTrue(run("/ssp random player disable Bob").contains("[SkinsRestorer] Applied Bob's skin to Notch"));
+        assertEquals("Bob", skinOf(player("Bob")));
     }
 
     // --- refusals -------------------------------------------------------------------------

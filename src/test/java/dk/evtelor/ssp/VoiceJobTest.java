@@ -38,7 +38,7 @@ class VoiceJobTest extends HostTest {
     @Test
     void gateIsIdleWithoutVoiceChat() throws Exception {
         host.stop();
-        host = new ConsoleHost(root, line -> { }, false);
+        host = new ConsoleHost(root, line -> { }, false, false);
         assertTrue(run("/ssp status").contains("console: Voice gate: idle (plugin absent)"));
     }
 }

@@ -31,10 +31,12 @@ import java.util.regex.Pattern;
  */
 public final class NameMcProfileSource implements ProfileSource {
 
+    // Overridable with -Dssp.namemc, e.g. to point at a local stand-in.
+    private static final String SITE = System.getProperty("ssp.namemc", "https://namemc.com");
     private static final String[] PAGES = {
-        "https://namemc.com/minecraft-skins/trending/daily",
-        "https://namemc.com/minecraft-skins/trending/weekly",
-        "https://namemc.com/minecraft-skins/trending/monthly",
+        SITE + "/minecraft-skins/trending/daily",
+        SITE + "/minecraft-skins/trending/weekly",
+        SITE + "/minecraft-skins/trending/monthly",
     };
     /**
      * Hashes of 32 to 64 hex digits. They are lowercased when collected, so the same hash in two

@@ -93,8 +93,8 @@ public final class ProfileService {
         List<String> pool = new ArrayList<>(this.plugin.getConfig().getStringList("identity.name-pool"));
         pool.removeIf(name -> name == null || name.isBlank() || isExcluded(name));
         String configured = this.plugin.getConfig().getString("identity.source", "random");
-        // Any source other than "pool" or "mojang", including "namemc" and unknown values,
-        // generates names instead of using the pool.
+        // Any source other than "pool" or "mojang" queues no pool names: unknown values invent
+        // names, and "namemc" reads its pages, with the configured pool only as its fallback.
         this.generated = !"pool".equalsIgnoreCase(configured) && !"mojang".equalsIgnoreCase(configured);
         if (!this.generated) {
             if (pool.isEmpty()) {
@@ -184,6 +184,11 @@ public final class ProfileService {
             announceOnce();
             return;
         }
+        // NameMC mode fills from the trending pages rather than from invented names.
+        if (this.source instanceof NameMcProfileSource) {
+            opportunistic();
+            return;
+        }
         // Generated names are mostly dead accounts, so resolution fails often.
         // A failure here costs one small request, so spend several per pass.
         int attempts = this.generated ? 4 : 2;
@@ -251,7 +256,7 @@ public final class ProfileService {
     }
 
     /**
-     * Uses NameMC passively, only once there are no more names to resolve.
+     * Takes one identity from NameMC when it is the source; does nothing for the others.
      */
     private void opportunistic() {
         if (!(this.source instanceof NameMcProfileSource namemc)) {
