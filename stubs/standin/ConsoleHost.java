@@ -371,8 +371,9 @@ public final class ConsoleHost {
      * starts without the voice chat stand-in, --skinsrestorer with the SkinsRestorer stand-in.
      */
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, !Arrays.asList(args).contains("--no-voice"),
-                Arrays.asList(args).contains("--skinsrestorer"));
+        List<String> options = Arrays.asList(args);
+        ConsoleHost host = new ConsoleHost(new File("."), System.out::println, !options.contains("--no-voice"),
+                options.contains("--skinsrestorer"));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

@@ -185,8 +185,8 @@ public final class ProfileService {
             return;
         }
         // NameMC mode fills from the trending pages rather than from invented names.
-        if (this.source instanceof NameMcProfileSource) {
-            opportunistic();
+        if (this.source instanceof NameMcProfileSource namemc) {
+            opportunistic(namemc);
             return;
         }
         // Generated names are mostly dead accounts, so resolution fails often.
@@ -197,7 +197,6 @@ public final class ProfileService {
             String name = this.generated ? nextGenerated() : this.pending.poll();
             if (name == null) {
                 announceOnce();
-                opportunistic();
                 return;
             }
             // Lookups always go through Mojang, whatever source is configured.
@@ -256,12 +255,9 @@ public final class ProfileService {
     }
 
     /**
-     * Takes one identity from NameMC when it is the source; does nothing for the others.
+     * Takes one identity from NameMC.
      */
-    private void opportunistic() {
-        if (!(this.source instanceof NameMcProfileSource namemc)) {
-            return;
-        }
+    private void opportunistic(NameMcProfileSource namemc) {
         Profile profile = namemc.fetch();
         if (profile != null && profile.name() != null) {
             // putIfAbsent, so a scraped profile never replaces an identity already held.
