@@ -84,6 +84,9 @@ class ModerationJobsTest extends HostTest {
         assertFalse(player("Carol").canSee(player("Alice")));
         assertTrue(run("Alice /ssp admin vanish").contains("Alice: [SSP] You are visible again."));
         assertTrue(player("Bob").canSee(player("Alice")) && player("Carol").canSee(player("Alice")));
+        run("Alice /ssp admin vanish", "quit Alice", "join Alice op");
+        assertTrue(player("Bob").canSee(player("Alice")));
+        assertTrue(run("Alice /ssp admin vanish").contains("Alice: [SSP] You are now vanished."));
     }
 
     @Test

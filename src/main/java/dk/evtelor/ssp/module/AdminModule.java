@@ -199,8 +199,11 @@ public final class AdminModule implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onVanishQuit(PlayerQuitEvent event) {
-        // A vanished operator who quits leaves the set, so later joiners are not hidden from them.
-        vanished.remove(event.getPlayer().getUniqueId());
+        // A vanished operator who quits is shown again and leaves the set, so nobody keeps them
+        // hidden after they rejoin.
+        if (isVanished(event.getPlayer().getUniqueId())) {
+            toggleVanish(event.getPlayer());
+        }
     }
 
     // --- inspection -----------------------------------------------------------
