@@ -136,6 +136,11 @@ class TrollJobsTest extends HostTest {
         assertTrue(run("damage Bob 5 FALL").contains("* The FALL damage to Bob was cancelled"));
         host.tick(200);
         assertTrue(run("damage Bob 5 FALL").contains("* The FALL damage to Bob went through"));
+        run("/ssp troll launch Bob");
+        host.tick(120);
+        run("/ssp troll launch Bob");
+        host.tick(120);
+        assertTrue(run("damage Bob 5 FALL").contains("* The FALL damage to Bob was cancelled"));
     }
 
     @Test

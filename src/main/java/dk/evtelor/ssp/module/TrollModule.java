@@ -62,6 +62,7 @@ public final class TrollModule implements Listener {
     private final Map<UUID, BukkitTask> actionBarred = new HashMap<>();
     private final Map<UUID, BukkitTask> spinning = new HashMap<>();
     private final Set<UUID> launchProtected = new HashSet<>();
+    private final Map<UUID, BukkitTask> launchTimers = new HashMap<>();
 
     private final List<Sound> paranoiaSounds = new ArrayList<>();
 
@@ -518,8 +519,12 @@ public final class TrollModule implements Listener {
         launchProtected.add(id);
         target.setVelocity(new Vector(0, power, 0));
 
-        // fall protection ends after 200 ticks
-        plugin.getServer().getScheduler().runTaskLater(plugin, () -> launchProtected.remove(id), 200L);
+        // fall protection ends 200 ticks after the latest launch; an earlier launch's timer is dropped
+        cancel(launchTimers, id);
+        launchTimers.put(id, plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+            launchProtected.remove(id);
+            launchTimers.remove(id);
+        }, 200L));
     }
 
     /**
