@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.properties.Property;
 
+import dk.evtelor.ssp.identity.Profile;
+
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,6 +130,18 @@ class IdentityJobsTest extends HostTest {
         assertTrue(join.contains("[SSP] Disguised Bob as " + fake + " (saved disguise)."));
         assertTrue(join.contains("Alice: " + fake + " joined the game"), join.toString());
         assertFalse(join.stream().anyMatch(l -> l.startsWith("Alice:") && l.contains("Bob")), join.toString());
+    }
+
+    @Test
+    void savedLayeredDisguiseKeepsTheSignatureOfItsSkin() throws Exception {
+        run("/ssp random player select skin Notch Bob");
+        until(() -> printed("console: [SSP] Bob now wears Notch's skin. Saved, so it survives a relog."));
+        run("/ssp random player select name Dinnerbone Bob");
+        until(() -> printed("console: [SSP] Dinnerbone now wears Dinnerbone's username. Saved, so it survives a relog."));
+        run("/ssp random player save Bob");
+        Property worn = player("Bob").getProfile().getProperties().get("textures").iterator().next();
+        Profile saved = ssp().store().getSavedDisguise(player("Bob").getUniqueId());
+        assertEquals(List.of(worn.value(), worn.signature()), List.of(saved.value(), saved.signature()));
     }
 
     @Test

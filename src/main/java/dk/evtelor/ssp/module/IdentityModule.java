@@ -193,14 +193,15 @@ public final class IdentityModule implements Listener {
         if (applied) {
             Profile previous = active.get(id);
             // The recorded disguise merges layers. A part not changed now keeps the previous
-            // disguise's part, or else the player's current name or an empty skin value. Example:
+            // disguise's part, or else the player's current name or an empty skin value; the
+            // signature goes with the skin value it signs. Example:
             // a skin-only change on an undisguised player records their current name with the new
             // skin.
             active.put(id, new Profile(
                     fake.uuid(),
                     name != null ? name : (previous != null ? previous.name() : player.getName()),
                     value != null ? value : (previous != null ? previous.value() : ""),
-                    fake.signature()));
+                    value != null ? fake.signature() : (previous != null ? previous.signature() : "")));
         }
         return applied;
     }
