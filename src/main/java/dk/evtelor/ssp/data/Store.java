@@ -136,7 +136,9 @@ public final class Store {
     /** Write the in-memory structures to disk. */
     public void save() {
         // Each write starts from an empty document. Removed entries disappear from the file, and
-        // any key this class does not write is not kept.
+        // any key this class does not write is not kept. dirty is cleared before the snapshot, so
+        // a change made while it is built or written marks the store for the next flush.
+        this.dirty = false;
         YamlConfiguration out = new YamlConfiguration();
 
         out.set("chat.enabled", chatEnabled);
@@ -178,11 +180,11 @@ public final class Store {
                 plugin.getLogger().warning("Could not create " + parent + "; data.yml will not persist.");
             }
             out.save(file);
-            // dirty is cleared only after a successful write, so a failed save is tried again on
-            // the next flush. On failure, yaml is also left unchanged.
+            // A failed save marks the store dirty again, so it is tried again on the next flush.
+            // On failure, yaml is also left unchanged.
             this.yaml = out;
-            this.dirty = false;
         } catch (IOException ex) {
+            this.dirty = true;
             plugin.getLogger().log(Level.SEVERE, "Failed to write data.yml", ex);
         }
     }
