@@ -98,9 +98,10 @@ public final class PunishModule implements Listener {
         if (online != null && online.isOnline()) {
             Msg.raw(online, plugin.getConfig().getString(
                     "admin.timeout.denied-message", "&7You are in timeout."));
-            // Only players who lost sign access are pushed out, but every online player is
-            // checked, not just this one.
-            plugin.signs().forceCloseAll(); // push out anyone who may no longer use signs
+            // Only this player is pushed out, and only if the timeout took their sign access.
+            if (!plugin.signs().canUseSigns(online)) {
+                plugin.signs().forceClose(online);
+            }
         }
     }
 

@@ -142,7 +142,7 @@ public final class SignModule implements Listener {
         }
     }
 
-    private void forceClose(Player player) {
+    public void forceClose(Player player) {
         try {
             Inventory dummy =
                     plugin.getServer().createInventory(null, 9, " ");
