@@ -987,7 +987,7 @@ public final class SSPCommand implements CommandExecutor, TabCompleter {
             if (args.length == 3) {
                 // A mutable copy, because the fixed lists are immutable and the extra actions must
                 // be added to it.
-                List<String> actions = new java.util.ArrayList<>(MODES);
+                List<String> actions = new ArrayList<>(MODES);
                 actions.addAll(List.of("disable", "bypass", "save", "select"));
                 return partial(actions, args[2]);
             }
@@ -1060,7 +1060,7 @@ public final class SSPCommand implements CommandExecutor, TabCompleter {
      * Only online player names are suggested, even for commands that accept offline targets.
      */
     private List<String> playerNames() {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Player player : plugin.getServer().getOnlinePlayers()) {
             names.add(player.getName());
         }
@@ -1073,13 +1073,13 @@ public final class SSPCommand implements CommandExecutor, TabCompleter {
      */
     private static List<String> partial(List<String> options, String prefix) {
         String lower = prefix.toLowerCase(Locale.ROOT);
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (String option : options) {
             if (option.toLowerCase(Locale.ROOT).startsWith(lower)) {
                 out.add(option);
             }
         }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 }
