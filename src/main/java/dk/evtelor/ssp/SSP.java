@@ -150,7 +150,7 @@ public final class SSP extends JavaPlugin implements Listener {
      * Register one module's listeners. A failure is logged and does not take the rest of the
      * plugin down with it.
      */
-    private void register(String label, org.bukkit.event.Listener listener) {
+    private void register(String label, Listener listener) {
         try {
             // Each module registers on its own. One failure is logged and the remaining modules
             // still register.
