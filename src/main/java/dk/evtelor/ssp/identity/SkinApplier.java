@@ -339,12 +339,11 @@ public final class SkinApplier {
             selfRefresh(player);
         }
 
-        Plugin owner = plugin;
         for (Player viewer : plugin.getServer().getOnlinePlayers()) {
             // The wearer is never hidden from themselves. Only viewers passing the filter are
             // hidden.
             if (!viewer.equals(player) && viewerFilter.test(viewer)) {
-                viewer.hidePlayer(owner, player);
+                viewer.hidePlayer(plugin, player);
             }
         }
         // The filter and the wearer's online state are tested again when this runs, against
@@ -353,7 +352,7 @@ public final class SkinApplier {
             for (Player onlineViewer : plugin.getServer().getOnlinePlayers()) {
                 if (!onlineViewer.equals(player) && player.isOnline()
                         && viewerFilter.test(onlineViewer)) {
-                    onlineViewer.showPlayer(owner, player);
+                    onlineViewer.showPlayer(plugin, player);
                 }
             }
         };
@@ -574,7 +573,7 @@ public final class SkinApplier {
             Object replacement = null;
             // Prefer a (id, name, properties) constructor; otherwise (id, name) and
             // copy the properties over.
-            for (java.lang.reflect.Constructor<?> c : profile.getClass().getConstructors()) {
+            for (Constructor<?> c : profile.getClass().getConstructors()) {
                 // The first public constructor with three parameters is taken and given (id, name,
                 // properties). If the types do not fit it throws, and that ends in the warning
                 // below.
@@ -584,7 +583,7 @@ public final class SkinApplier {
                 }
             }
             if (replacement == null) {
-                for (java.lang.reflect.Constructor<?> c : profile.getClass().getConstructors()) {
+                for (Constructor<?> c : profile.getClass().getConstructors()) {
                     if (c.getParameterCount() == 2) {
                         replacement = c.newInstance(id, name);
                         // With the two-argument form, the old properties are copied into the new
