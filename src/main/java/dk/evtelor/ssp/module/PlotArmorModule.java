@@ -49,7 +49,7 @@ public final class PlotArmorModule implements Listener {
             try {
                 // Unknown names are logged and skipped, and the remaining causes still load.
                 ignored.add(EntityDamageEvent.DamageCause.valueOf(raw.trim().toUpperCase(Locale.ROOT)));
-            } catch (IllegalArgumentException ignored2) {
+            } catch (IllegalArgumentException ex) {
                 plugin.getLogger().warning("Unknown damage cause in plotarmor.ignored-causes: " + raw);
             }
         }
